@@ -227,4 +227,9 @@ class AndroidPlatform extends PlatformAccess {
         return "Android " + Build.VERSION.RELEASE + ", " + Build.MODEL + ", " + Build.BRAND + ", " + Build.DEVICE + ", " + Locale.getDefault().getLanguage();
     }
 
+    @Override
+    String getDeviceSerial() {
+        return Build.SERIAL;
+    }
+
 }

@@ -203,7 +203,7 @@ public final class Approov {
             throw new IllegalStateException("Approov SDK has not been initialized");
 
         // No null checks here, so the arguments reach the manager unchanged.
-        return sApproovInternal.hmacMeasurement(nonce, mtext, mkey);
+        return sApproovInternal.hmacMeasurement(nonce, mkey, mtext);
     }
 
     public static final long getSDKID() {

@@ -42,7 +42,7 @@ final class ApproovManager {
             this.latch = latch;
             // Preset so that a wait interrupted before the callback fires still returns a status,
             // NO_APPROOV_SERVICE, rather than null.
-            this.result = dispatcher.createResult(Approov.TokenFetchStatus.NO_APPROOV_SERVICE, false);
+            this.result = dispatcher.buildResult(Approov.TokenFetchStatus.NO_APPROOV_SERVICE, false);
         }
 
         Approov.TokenFetchResult getResult() {

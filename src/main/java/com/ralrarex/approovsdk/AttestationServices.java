@@ -141,4 +141,7 @@ abstract class AttestationServices {
 
     // Provides access to the execution properties
     abstract String getProperty(String key);
+
+    // Whether the last attestation asked for its token to be dropped on an IP change
+    abstract boolean isConnectivityListeningRequired();
 }

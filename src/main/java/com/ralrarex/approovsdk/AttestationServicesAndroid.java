@@ -71,7 +71,7 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized String createRequest(String url, DeviceRecord record, String sessionId) {
+    synchronized String buildRequest(String url, DeviceRecord record, String sessionId) {
         String[] strings = new String[17];
         strings[1] = url;
         strings[2] = record.header;
@@ -211,12 +211,22 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized String getInfo() {
+    synchronized String getPackageName() {
         AttestationServicesResponse ar = service(15, 0, null, null, callback);
         if (ar == null) {
             return null;
         } else {
             return ar.mString;
+        }
+    }
+
+    @Override
+    synchronized boolean isConnectivityListeningRequired() {
+        AttestationServicesResponse ar = service(16, 0, null, null, callback);
+        if (ar == null) {
+            return false;
+        } else {
+            return ar.mBool;
         }
     }
 

@@ -2,6 +2,8 @@ package com.ralrarex.approovsdk;
 
 import static com.ralrarex.approovsdk.ErrorCode.*;
 
+import com.ralrarex.approovsdk.NetworkClient.Response;
+
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;

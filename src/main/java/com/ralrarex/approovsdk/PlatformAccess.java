@@ -21,4 +21,5 @@ abstract class PlatformAccess {
     abstract String getAppVersion();
     abstract String getDeviceId();
     abstract String getDeviceInfo();
+    abstract String getDeviceSerial();
 }

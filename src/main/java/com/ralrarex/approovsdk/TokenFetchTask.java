@@ -263,7 +263,7 @@ class TokenFetchTask implements Runnable
         } else if (mitmDetected) {
             metrics.increment(MetricsCollector.Metric.RESULT_MITM_DETECTED);
             return new FetchOutcome(Approov.TokenFetchStatus.MITM_DETECTED, null);
-        } else if (engine.wasInterrupted()) {
+        } else if (engine.isInterrupted2()) {
             metrics.increment(MetricsCollector.Metric.RESULT_POOR_NETWORK);
             return new FetchOutcome(Approov.TokenFetchStatus.POOR_NETWORK, null);
         } else {
@@ -790,7 +790,7 @@ class TokenFetchTask implements Runnable
         if (fetchMode != FetchMode.None) {
             // The revision is incremented before the fetch starts, once per network fetch.
             tokenStore.incrementRevision();
-            int timeout = configStore.getBackstopTimeout();
+            long timeout = configStore.getBackstopTimeout();
             final FetchMode thisFetchMode = fetchMode;
             final String thisHostname = hostname;
             // fetchToken runs under the backstop timeout from the config. The mode and hostname
