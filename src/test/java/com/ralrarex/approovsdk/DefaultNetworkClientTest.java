@@ -8,7 +8,7 @@ import org.junit.Test;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * The client that reaches the cloud service, with the Approov pins checked on attest.
+ * The client that reaches the cloud service, with the config's pins checked on attest.
  */
 public class DefaultNetworkClientTest extends CloudTest {
 
