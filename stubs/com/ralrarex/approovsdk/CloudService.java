@@ -77,9 +77,7 @@ public class CloudService implements AutoCloseable {
     private volatile String update;
 
     public CloudService(boolean https) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        signingKey = generator.generateKeyPair();
+        signingKey = newSigningKey();
         random.nextBytes(tokenSecret);
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
         if (https) {
@@ -97,6 +95,27 @@ public class CloudService implements AutoCloseable {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /**
+     * @return a new P-256 key pair, as the service signs its configs with
+     */
+    static KeyPair newSigningKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        return generator.generateKeyPair();
+    }
+
+    /**
+     * @return the payload as a JWS signed ES256 (raw R||S signature) with the key
+     */
+    static String sign(KeyPair key, JSONObject payload) throws Exception {
+        String signedText = base64Url("{\"alg\":\"ES256\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "."
+                + base64Url(payload.toString().getBytes(UTF_8));
+        Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format");
+        signer.initSign(key.getPrivate());
+        signer.update(signedText.getBytes(UTF_8));
+        return signedText + "." + base64Url(signer.sign());
     }
 
     /**
@@ -142,14 +161,14 @@ public class CloudService implements AutoCloseable {
      */
     public static String serverPin() throws Exception {
         byte[] key = keyStore().getCertificate("cloud").getPublicKey().getEncoded();
-        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(key));
+        return sha256Base64(key);
     }
 
     /**
      * @return the base config, signed with the service's key
      */
     public String config() throws Exception {
-        return sign(payload(1));
+        return sign(signingKey, payload(1));
     }
 
     /**
@@ -158,7 +177,7 @@ public class CloudService implements AutoCloseable {
      * @return the update
      */
     public String publishUpdate() throws Exception {
-        update = sign(payload(2));
+        update = sign(signingKey, payload(2));
         return update;
     }
 
@@ -196,7 +215,7 @@ public class CloudService implements AutoCloseable {
         }
         JSONObject userApiPins = new JSONObject();
         for (String domain : protectedDomains) {
-            String pin = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(domain.getBytes(UTF_8)));
+            String pin = sha256Base64(domain.getBytes(UTF_8));
             userApiPins.put(domain, new JSONObject().put("public-key-sha256", new JSONArray().put(pin)));
         }
         String pin = approovPin != null ? approovPin : serverPin();
@@ -215,15 +234,6 @@ public class CloudService implements AutoCloseable {
     private static JSONArray rule(String url) {
         // name, URL, timeout (ms), the status codes that back off, backoff from and to (ms)
         return new JSONArray().put("standin").put(url).put(5000).put(new JSONArray().put(503)).put(10).put(20);
-    }
-
-    private String sign(JSONObject payload) throws Exception {
-        String signedText = base64Url("{\"alg\":\"ES256\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "."
-                + base64Url(payload.toString().getBytes(UTF_8));
-        Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format");
-        signer.initSign(signingKey.getPrivate());
-        signer.update(signedText.getBytes(UTF_8));
-        return signedText + "." + base64Url(signer.sign());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -274,8 +284,7 @@ public class CloudService implements AutoCloseable {
                 }
                 if (rule.equals("refresh")) {
                     String commandList = base64Url(randomBytes(12));
-                    commandListHashes.add(Base64.getEncoder().encodeToString(
-                            MessageDigest.getInstance("SHA-256").digest(commandList.getBytes(UTF_8))));
+                    commandListHashes.add(sha256Base64(commandList.getBytes(UTF_8)));
                     reply.put("cl", commandList);
                 }
                 return reply;
@@ -328,6 +337,10 @@ public class CloudService implements AutoCloseable {
         byte[] bytes = new byte[size];
         random.nextBytes(bytes);
         return bytes;
+    }
+
+    private static String sha256Base64(byte[] bytes) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
     private static String base64Url(byte[] bytes) {

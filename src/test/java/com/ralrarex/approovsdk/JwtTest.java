@@ -15,12 +15,12 @@ public class JwtTest {
 
     @Test
     public void signaturesWithHighOrZeroLeadingBytesVerify() throws Exception {
-        KeyPair key = Jws.newKey();
+        KeyPair key = CloudService.newSigningKey();
         byte[] publicKey = key.getPublic().getEncoded();
         // seen: r high, s high, r with a leading zero, s with a leading zero
         boolean[] seen = new boolean[4];
         for (int i = 0; i < 20000 && !(seen[0] && seen[1] && seen[2] && seen[3]); i++) {
-            String token = Jws.sign(key, new JSONObject().put("n", i));
+            String token = CloudService.sign(key, new JSONObject().put("n", i));
             byte[] signature = Base64.getUrlDecoder().decode(token.split("\\.")[2]);
             boolean[] kinds = {signature[0] < 0, signature[32] < 0, signature[0] == 0, signature[32] == 0};
             boolean fresh = false;
@@ -37,8 +37,8 @@ public class JwtTest {
 
     @Test
     public void aTamperedPayloadDoesNotVerify() throws Exception {
-        KeyPair key = Jws.newKey();
-        String[] parts = Jws.sign(key, new JSONObject().put("account_id", "a")).split("\\.");
+        KeyPair key = CloudService.newSigningKey();
+        String[] parts = CloudService.sign(key, new JSONObject().put("account_id", "a")).split("\\.");
         String payload = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"account_id\":\"b\"}".getBytes());
         assertTrue(new Jwt(null, String.join(".", parts)).verifySignature(key.getPublic().getEncoded()));
         assertFalse(new Jwt(null, parts[0] + "." + payload + "." + parts[2]).verifySignature(key.getPublic().getEncoded()));

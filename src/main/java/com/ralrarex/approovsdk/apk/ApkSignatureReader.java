@@ -18,12 +18,10 @@ public final class ApkSignatureReader {
      * Where the signature scheme's value lies in the file.
      */
     public static class ApkSigningInfo {
-        final int id;
         final long offset;
         final long length;
 
-        ApkSigningInfo(int id, long offset, long length) {
-            this.id = id;
+        ApkSigningInfo(long offset, long length) {
             this.offset = offset;
             this.length = length;
         }
@@ -72,9 +70,9 @@ public final class ApkSignatureReader {
             }
             int id = pair.getInt();
             if (id == SIGNATURE_SCHEME_V2_ID) {
-                v2 = new ApkSigningInfo(id, position + 12, length - 4);
+                v2 = new ApkSigningInfo(position + 12, length - 4);
             } else if (id == SIGNATURE_SCHEME_V3_ID) {
-                v3 = new ApkSigningInfo(id, position + 12, length - 4);
+                v3 = new ApkSigningInfo(position + 12, length - 4);
             }
             position += 8 + length;
         }
