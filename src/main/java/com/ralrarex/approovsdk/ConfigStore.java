@@ -175,13 +175,14 @@ class ConfigStore {
             this.logger.report(ErrorCode.DLE_CONFIG_UPDATE_INCOMPATIBLE);
             return false;
         }
-        // The candidate is judged against the base version rather than the active one. The major
-        // count may not fall below the base and may be at most 10000 ahead, so base 5.0 accepts
-        // 10005.x but rejects 10006.x. A non-zero minor count needs a device_id, and any device_id
-        // given must equal deviceId, which must then be non-null. A higher major always passes.
-        // With the same major, an update without a device_id passes, while one with a device_id
-        // needs a higher minor: 5.3 for this device passes, 5.0 for this device does not.
-        if (!this.baseConfig.version.isUpdateAllowed(deviceId, payload.version)) {
+        // The candidate is judged against the active version, so an older update can't roll back
+        // a newer one. The major count may not fall below the active one and may be at most 10000
+        // ahead, so active 5.0 accepts 10005.x but rejects 10006.x. A non-zero minor count needs a
+        // device_id, and any device_id given must equal deviceId, which must then be non-null. A
+        // higher major always passes. With the same major, an update without a device_id passes,
+        // while one with a device_id needs a higher minor: 5.3 for this device passes over 5.0,
+        // 5.0 for this device does not.
+        if (!this.activeConfig.version.isUpdateAllowed(deviceId, payload.version)) {
             this.logger.report(ErrorCode.DLE_UPDATE_VERSION_REJECTED,
                 payload.version.toVersionString() + ", " + this.activeConfig.version.toVersionString());
             return false;

@@ -82,8 +82,9 @@ class NetworkRules {
         // Some other failure
         reporter.report(DLE_NETWORK_RULE_ERROR, ruleType.getValue() + ":" + rule.name + ":" + resp.status);
         if (rule.retryStatusCodes.contains(resp.status)) {
-          // Note the interval is inclusive, exclusive -- ie, [min, max)
-          int sleepRange = random.nextInt(rule.maxBackoffMs - rule.minBackoffMs);
+          // Note the interval is inclusive, exclusive -- ie, [min, max),
+          // or just min when the two are equal
+          int sleepRange = random.nextInt(Math.max(1, rule.maxBackoffMs - rule.minBackoffMs));
           int sleepForMs = rule.minBackoffMs + sleepRange;
           reporter.report(DLE_NETWORK_RULE_BACKOFF,
             ruleType.getValue() + ":" + rule.name + ":" + rule.minBackoffMs + "-" + rule.maxBackoffMs + "ms");

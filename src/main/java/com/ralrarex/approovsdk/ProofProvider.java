@@ -36,8 +36,9 @@ class ProofProvider {
   synchronized byte[] getIntegrityProof(byte[] digest, byte[] digitalSignature) {
 
     // Verification runs only when the signature differs from the last accepted one, so an
-    // unchanged one is not checked again. A failed check leaves dataHash as it was.
-    if (!Arrays.equals(digitalSignature, dataHash)) {
+    // unchanged one is not checked again; before any is accepted, every one is checked. A failed
+    // check leaves dataHash as it was.
+    if (dataHash == null || !Arrays.equals(digitalSignature, dataHash)) {
       if (!bridge.verifySignature(digitalSignature)) {
         reporter.report(DLE_INTEGRITY_CONFIG_FAIL);
         return null;
@@ -74,7 +75,7 @@ class ProofProvider {
 
   synchronized byte[] getDeviceProof(byte[] digest, byte[] digitalSignature) {
 
-    if (!Arrays.equals(digitalSignature, dataHash)) {
+    if (dataHash == null || !Arrays.equals(digitalSignature, dataHash)) {
       if (!bridge.verifySignature(digitalSignature)) {
         reporter.report(DLE_DEVICE_CONFIG_FAIL);
         return null;

@@ -60,7 +60,8 @@ public class ConfigStoreTest extends CloudTest {
         assertTrue(store.updateConfig(update, "device", true));
         assertEquals(ConfigStore.ConfigState.Updated, store.getState());
         assertEquals(update, store.getConfigPayload());
-        assertTrue(store.updateConfig(CloudService.sign(key, config(key, 5, 3, "device")), "device", false));
-        assertEquals("5.3.device", store.getActiveVersionString());
+        assertFalse(store.updateConfig(CloudService.sign(key, config(key, 5, 3, "device")), "device", false));
+        assertTrue(store.updateConfig(CloudService.sign(key, config(key, 6, 3, "device")), "device", false));
+        assertEquals("6.3.device", store.getActiveVersionString());
     }
 }

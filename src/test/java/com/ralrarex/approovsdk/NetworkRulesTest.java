@@ -70,6 +70,15 @@ public class NetworkRulesTest extends CloudTest {
     }
 
     @Test
+    public void equalBackoffsSleepThatLong() throws Exception {
+        rules.addRule(NetworkRules.RuleType.NR_REPORT, "only", new URL("https://a.example.com/"), 100, Set.of(503), 50, 50);
+        client.answers.add(client.answer(503, null, false));
+        long start = System.currentTimeMillis();
+        assertNull(rules.execute(NetworkRules.RuleType.NR_REPORT, new HashMap<>(), null, new HashMap<>()));
+        assertTrue(System.currentTimeMillis() - start >= 50);
+    }
+
+    @Test
     public void aSuccessWithoutABodyStopsTheList() {
         client.answers.add(client.answer(200, null, false));
         client.answers.add(client.answer(200, "{}", false));
