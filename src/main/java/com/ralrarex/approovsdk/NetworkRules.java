@@ -24,7 +24,7 @@ class NetworkRules {
   private Random random;
 
   // Interrupted requests
-  private boolean interrupted;  // Was the last request interrupted? (Poll with isInterrupted2())
+  private boolean interrupted;  // Was the last request interrupted? (Poll with wasInterrupted())
 
   NetworkRules(EventReporter reporter, NetworkClient client) {
     this.reporter = reporter;
@@ -89,7 +89,7 @@ class NetworkRules {
           reporter.report(DLE_NETWORK_RULE_BACKOFF,
             ruleType.getValue() + ":" + rule.name + ":" + rule.minBackoffMs + "-" + rule.maxBackoffMs + "ms");
           try {
-            Thread.sleep((long)sleepForMs);
+            Thread.sleep(sleepForMs);
           } catch(InterruptedException e) {
             // Restoring the flag makes the check at the top of the next iteration end the loop.
             Thread.currentThread().interrupt();
@@ -127,7 +127,7 @@ class NetworkRules {
 
   /* Was the last request interrupted?
   */
-  boolean isInterrupted2() {
+  boolean wasInterrupted() {
     // Stays true until resetInterrupted is called; a later success does not clear it.
     return interrupted;
   }

@@ -263,7 +263,7 @@ class TokenFetchTask implements Runnable
         } else if (mitmDetected) {
             metrics.increment(MetricsCollector.Metric.RESULT_MITM_DETECTED);
             return new FetchOutcome(Approov.TokenFetchStatus.MITM_DETECTED, null);
-        } else if (engine.isInterrupted2()) {
+        } else if (engine.wasInterrupted()) {
             metrics.increment(MetricsCollector.Metric.RESULT_POOR_NETWORK);
             return new FetchOutcome(Approov.TokenFetchStatus.POOR_NETWORK, null);
         } else {

@@ -66,7 +66,7 @@ public class NetworkRulesTest extends CloudTest {
         assertTrue(System.currentTimeMillis() - start >= 50);
         assertEquals(2, client.sent);
         assertTrue(reported(ErrorCode.DLE_NETWORK_RULE_BACKOFF));
-        assertFalse(rules.isInterrupted2());
+        assertFalse(rules.wasInterrupted());
     }
 
     @Test
@@ -91,9 +91,9 @@ public class NetworkRulesTest extends CloudTest {
         client.answers.add("none");
         client.answers.add(client.answer(200, "{}", false));
         assertEquals("{}", execute().body);
-        assertTrue(rules.isInterrupted2());
+        assertTrue(rules.wasInterrupted());
         rules.resetInterrupted();
-        assertFalse(rules.isInterrupted2());
+        assertFalse(rules.wasInterrupted());
     }
 
     @Test
