@@ -38,49 +38,49 @@ abstract class AttestationServices {
         }
     }
 
-    // The identity information supplied with a request
+    // The state information supplied with a request
     class ServiceInfo {
         /**
-         * The identity values travel together into createSession for a single request.
+         * The state values travel together into createSession for a single request.
          */
-        String keyId;
-        String keySecret;
-        String deviceId;
-        String appId;
+        String nonce;
+        String metrics;
+        String reason;
+        String dataHash;
 
-        ServiceInfo(String keyId, String keySecret, String deviceId, String appId) {
+        ServiceInfo(String nonce, String metrics, String reason, String dataHash) {
             super();
-            this.keyId = keyId;
-            this.keySecret = keySecret;
-            this.deviceId = deviceId;
-            this.appId = appId;
+            this.nonce = nonce;
+            this.metrics = metrics;
+            this.reason = reason;
+            this.dataHash = dataHash;
         }
     }
 
     // The representation of the device attestation summary
     class DeviceRecord {
         /**
-         * Header, payload and signature are kept as separate strings, alongside the nonce, times
-         * and claims taken from them.
+         * The device and app facts, with the backend key hash and the config's source and base
+         * version, kept as separate strings.
          */
-        String header;
-        String payload;
-        String signature;
+        String serial;
+        String pubKeyHash;
+        String appLabel;
         
-        String nonce;
-        String issuedAt;
-        String expiresAt;
-        String claims;
+        String packageName;
+        String appVersion;
+        String configSource;
+        String baseVersionJson;
 
         // Initializes a device record type
-        DeviceRecord(String header, String payload, String signature, String nonce, String issuedAt, String expiresAt, String claims) {
-            this.header = header;
-            this.payload = payload;
-            this.signature = signature;
-            this.nonce = nonce;
-            this.issuedAt = issuedAt;
-            this.expiresAt = expiresAt;
-            this.claims = claims;
+        DeviceRecord(String serial, String pubKeyHash, String appLabel, String packageName, String appVersion, String configSource, String baseVersionJson) {
+            this.serial = serial;
+            this.pubKeyHash = pubKeyHash;
+            this.appLabel = appLabel;
+            this.packageName = packageName;
+            this.appVersion = appVersion;
+            this.configSource = configSource;
+            this.baseVersionJson = baseVersionJson;
         }
     }
 
@@ -104,31 +104,31 @@ abstract class AttestationServices {
     abstract void storeValue(int keyId, String value);
 
     /**
-     * Creates an attestation session for a given nonce.
+     * Creates an attestation session for a given calibration vector.
      *
      * @param requestType describes the use-case for the attestation (basic, attest, calibration)
-     * @param nonce is the nonce to be used
-     * @param pubKeyHash is a hash of the public key
+     * @param calibration is the calibration vector, if one was received
+     * @param deviceId is the device identifier
      * @param cachedRecord is the device record
-     * @param info is the identity information for the request
+     * @param info is the state information for the request
      * @return the service response summary
      */
-    abstract ServiceResult createSession(RequestType requestType, String nonce, String pubKeyHash, DeviceRecord cachedRecord, ServiceInfo info);
+    abstract ServiceResult createSession(RequestType requestType, String calibration, String deviceId, DeviceRecord cachedRecord, ServiceInfo info);
 
-    // Builds a request from the token, device record and connection parameters.
-    abstract String buildRequest(String token, DeviceRecord cachedRecord, String connectionParameters);
+    // Builds a request from the device identifier, device record and nonce.
+    abstract String buildRequest(String deviceId, DeviceRecord cachedRecord, String nonce);
 
-    // Retrieves the secure data associated with the specified key identifier.
-    abstract byte[] getSecureBytes(String keyId, byte[] value);
+    // Retrieves the secure data for the device identifier and the given value.
+    abstract byte[] getSecureBytes(String deviceId, byte[] value);
 
     // Returns the platform value for the key.
     abstract String getPlatformValue(String key);
 
-    // Signs the challenge data using the provided key and device record.
-    abstract byte[] signData(String keyId, DeviceRecord data, byte[] challenge);
+    // Signs the challenge data using the device identifier and device record.
+    abstract byte[] signData(String deviceId, DeviceRecord data, byte[] challenge);
 
-    // Retrieves the string associated with the specified key identifier.
-    abstract String getSecureString(String keyId, String initialValue);
+    // Retrieves the string for the device identifier and nonce.
+    abstract String getSecureString(String deviceId, String nonce);
 
     // Determines whether an entry with the specified key identifier exists.
     abstract boolean containsKey(String keyId);

@@ -32,36 +32,37 @@ class AttestationServicesAndroid extends AttestationServices {
      */
     @Override
     synchronized ServiceResult createSession(
-            RequestType requestType, String url, String networkId,
+            RequestType requestType, String calibration, String deviceId,
             DeviceRecord record, ServiceInfo si) {
 
         // 1 for attestation, 2 for calibration, and 0 for any other request type.
-        int request_attest = 0;
+        int subRequest = 0;
         if (requestType == RequestType.REQUEST_ATTEST) {
-            request_attest = 1;
+            subRequest = 1;
         }
         else if(requestType == RequestType.REQUEST_CALIBRATION) {
-            request_attest = 2;
+            subRequest = 2;
         }
 
-        // The URL goes in slot 12 here, while createRequest and signData put it in slot 1.
+        // The calibration goes in slot 12, and the device id in slot 1 as in buildRequest and
+        // signData.
         String[] strings = new String[17];
-        strings[12] = url;
-        strings[1] = networkId;
+        strings[12] = calibration;
+        strings[1] = deviceId;
         // record and si must be non-null, because their fields are read before the native call.
-        strings[2] = record.header;
-        strings[3] = record.payload;
-        strings[4] = record.signature;
-        strings[5] = record.nonce;
-        strings[6] = record.issuedAt;
-        strings[7] = record.expiresAt;
-        strings[8] = record.claims;
-        strings[0] = si.keyId;
-        strings[9] = si.keySecret;
-        strings[10] = si.deviceId;
-        strings[11] = si.appId;
+        strings[2] = record.serial;
+        strings[3] = record.pubKeyHash;
+        strings[4] = record.appLabel;
+        strings[5] = record.packageName;
+        strings[6] = record.appVersion;
+        strings[7] = record.configSource;
+        strings[8] = record.baseVersionJson;
+        strings[0] = si.nonce;
+        strings[9] = si.metrics;
+        strings[10] = si.reason;
+        strings[11] = si.dataHash;
 
-        AttestationServicesResponse ar = service(2, request_attest, null, strings, callback);
+        AttestationServicesResponse ar = service(2, subRequest, null, strings, callback);
         // Throughout this class a null native response maps to null, false or 0.
         if (ar == null) {
             return null;
@@ -71,17 +72,17 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized String buildRequest(String url, DeviceRecord record, String sessionId) {
+    synchronized String buildRequest(String deviceId, DeviceRecord record, String nonce) {
         String[] strings = new String[17];
-        strings[1] = url;
-        strings[2] = record.header;
-        strings[3] = record.payload;
-        strings[4] = record.signature;
-        strings[5] = record.nonce;
-        strings[6] = record.issuedAt;
-        strings[7] = record.expiresAt;
-        strings[8] = record.claims;
-        strings[0] = sessionId;
+        strings[1] = deviceId;
+        strings[2] = record.serial;
+        strings[3] = record.pubKeyHash;
+        strings[4] = record.appLabel;
+        strings[5] = record.packageName;
+        strings[6] = record.appVersion;
+        strings[7] = record.configSource;
+        strings[8] = record.baseVersionJson;
+        strings[0] = nonce;
         AttestationServicesResponse ar = service(6, 0, null, strings, callback);
         if (ar == null) {
             return null;
@@ -91,16 +92,16 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized byte[] signData(String url, DeviceRecord record, byte[] dataToSign) {
+    synchronized byte[] signData(String deviceId, DeviceRecord record, byte[] dataToSign) {
         String[] strings = new String[17];
-        strings[1] = url;
-        strings[2] = record.header;
-        strings[3] = record.payload;
-        strings[4] = record.signature;
-        strings[5] = record.nonce;
-        strings[6] = record.issuedAt;
-        strings[7] = record.expiresAt;
-        strings[8] = record.claims;
+        strings[1] = deviceId;
+        strings[2] = record.serial;
+        strings[3] = record.pubKeyHash;
+        strings[4] = record.appLabel;
+        strings[5] = record.packageName;
+        strings[6] = record.appVersion;
+        strings[7] = record.configSource;
+        strings[8] = record.baseVersionJson;
         AttestationServicesResponse ar = service(7, 0, dataToSign, strings, callback);
         if (ar == null) {
             return null;
@@ -163,11 +164,11 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized String getSecureString(String key, String newValue) {
+    synchronized String getSecureString(String deviceId, String nonce) {
         String[] strings = new String[17];
-        strings[1] = key;
-        // The new value goes in slot 0 and the key in slot 1.
-        strings[0] = newValue;
+        strings[1] = deviceId;
+        // The nonce goes in slot 0 and the device id in slot 1.
+        strings[0] = nonce;
         AttestationServicesResponse ar = service(8, 0, null, strings, callback);
         if (ar == null) {
             return null;
@@ -177,11 +178,11 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized byte[] getSecureBytes(String key, byte[] newValue) {
+    synchronized byte[] getSecureBytes(String deviceId, byte[] value) {
         String[] strings = new String[17];
-        strings[1] = key;
-        // The new value travels as the bytes argument, not in the string array.
-        AttestationServicesResponse ar = service(9, 0, newValue, strings, callback);
+        strings[1] = deviceId;
+        // The value travels as the bytes argument, not in the string array.
+        AttestationServicesResponse ar = service(9, 0, value, strings, callback);
         if (ar == null) {
             return null;
         } else {
@@ -190,9 +191,9 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized void storeValue(int type, String key) {
+    synchronized void storeValue(int type, String value) {
         String[] strings = new String[17];
-        strings[16] = key;
+        strings[16] = value;
         // type is passed as the sub-request, and any response is discarded.
         service(14, type, null, strings, callback);
     }
