@@ -105,10 +105,10 @@ class AndroidPlatform extends PlatformAccess {
     }
 
     @Override
-    void logEvent(final String agentId, final long appVersionCode) {
-        // The version code is appended to the SDK version, for example "agent, pkg, 2.0.5(42),
+    void logEvent(final String agentId, final long sdkId) {
+        // The SDK id is appended to the SDK version, for example "agent, pkg, 2.0.5(42),
         // deviceId".
-        Log.i(LOG_CAT_TAG, agentId + ", " + getPackageName() + ", " + getSdkVersion() + "("+appVersionCode+"), " + getDeviceId());
+        Log.i(LOG_CAT_TAG, agentId + ", " + getPackageName() + ", " + getSdkVersion() + "("+sdkId+"), " + getDeviceId());
     }
 
     @Override

@@ -210,10 +210,9 @@ public final class Approov {
         // Before initialize this builds a fresh native service object, which loads the native
         // library. It yields 0 if the native call returns nothing.
         if (sApproovInternal == null) {
-            AttestationServicesAndroid approovInternal = new AttestationServicesAndroid(null);
-            return approovInternal.getTimeMillis();
+            return new AttestationServicesAndroid(null).getSdkId();
         } else {
-            return sApproovInternal.getTimeNow();
+            return sApproovInternal.getSdkId();
         }
     }
 

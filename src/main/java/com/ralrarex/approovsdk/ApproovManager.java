@@ -121,7 +121,7 @@ final class ApproovManager {
         dataHashRevision = -1;
 
         // Log the account id usage
-        configSource.logEvent(config.getAccountId(), services.getTimeMillis());
+        configSource.logEvent(config.getAccountId(), services.getSdkId());
     }
 
     /**
@@ -392,11 +392,11 @@ final class ApproovManager {
     }
 
     /**
-     * Gets the current time from the attestation services.
+     * Gets the SDK identifier from the attestation services.
      * 
-     * @return the current time in milliseconds
+     * @return the SDK identifier
      */
-    long getTimeNow() {
-        return services.getTimeMillis();
+    long getSdkId() {
+        return services.getSdkId();
     }
 }

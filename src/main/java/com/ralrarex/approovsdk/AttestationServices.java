@@ -91,14 +91,14 @@ abstract class AttestationServices {
      */
     abstract boolean isAvailable();
 
-    // The time vended by the platform in milliseconds.
-    abstract long getTimeMillis();
+    // The SDK identifier vended by the platform.
+    abstract long getSdkId();
 
     // Identifies the service version.
     abstract String getVersion();
 
-    // Retrieves the raw bytes stored under the key.
-    abstract byte[] getRawBytes(String key);
+    // Retrieves the measurement configuration for the nonce.
+    abstract byte[] getMeasurementConfig(String nonce);
 
     // Stores the value under the specified key id.
     abstract void storeValue(int keyId, String value);
@@ -115,20 +115,20 @@ abstract class AttestationServices {
      */
     abstract ServiceResult createSession(RequestType requestType, String calibration, String deviceId, DeviceRecord cachedRecord, ServiceInfo info);
 
-    // Builds a request from the device identifier, device record and nonce.
-    abstract String buildRequest(String deviceId, DeviceRecord cachedRecord, String nonce);
+    // Computes the integrity measurement hash from the device identifier, device record and nonce.
+    abstract String getIntegrityHash(String deviceId, DeviceRecord cachedRecord, String nonce);
 
-    // Retrieves the secure data for the device identifier and the given value.
-    abstract byte[] getSecureBytes(String deviceId, byte[] value);
+    // Computes the device proof for the device identifier and the given value.
+    abstract byte[] getDeviceProof(String deviceId, byte[] value);
 
-    // Returns the platform value for the key.
-    abstract String getPlatformValue(String key);
+    // Returns the hash of the command list.
+    abstract String hashCommandList(String commandList);
 
     // Signs the challenge data using the device identifier and device record.
     abstract byte[] signData(String deviceId, DeviceRecord data, byte[] challenge);
 
-    // Retrieves the string for the device identifier and nonce.
-    abstract String getSecureString(String deviceId, String nonce);
+    // Computes the device measurement hash for the device identifier and nonce.
+    abstract String getDeviceHash(String deviceId, String nonce);
 
     // Determines whether an entry with the specified key identifier exists.
     abstract boolean containsKey(String keyId);

@@ -44,8 +44,8 @@ class AttestationServicesAndroid extends AttestationServices {
             subRequest = 2;
         }
 
-        // The calibration goes in slot 12, and the device id in slot 1 as in buildRequest and
-        // signData.
+        // The calibration goes in slot 12, and the device id in slot 1 as in getIntegrityHash
+        // and signData.
         String[] strings = new String[17];
         strings[12] = calibration;
         strings[1] = deviceId;
@@ -72,7 +72,7 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized String buildRequest(String deviceId, DeviceRecord record, String nonce) {
+    synchronized String getIntegrityHash(String deviceId, DeviceRecord record, String nonce) {
         String[] strings = new String[17];
         strings[1] = deviceId;
         strings[2] = record.serial;
@@ -131,7 +131,7 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized long getTimeMillis() {
+    synchronized long getSdkId() {
         // 0 on a null response, which getSDKID then returns as is.
         AttestationServicesResponse ar = service(10, 0, null, null, callback);
         if (ar == null) {
@@ -142,9 +142,9 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized byte[] getRawBytes(String key) {
+    synchronized byte[] getMeasurementConfig(String nonce) {
         String[] strings = new String[17];
-        strings[0] = key;
+        strings[0] = nonce;
         AttestationServicesResponse ar = service(4, 0, null, strings, callback);
         if (ar == null) {
             return null;
@@ -164,7 +164,7 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized String getSecureString(String deviceId, String nonce) {
+    synchronized String getDeviceHash(String deviceId, String nonce) {
         String[] strings = new String[17];
         strings[1] = deviceId;
         // The nonce goes in slot 0 and the device id in slot 1.
@@ -178,7 +178,7 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized byte[] getSecureBytes(String deviceId, byte[] value) {
+    synchronized byte[] getDeviceProof(String deviceId, byte[] value) {
         String[] strings = new String[17];
         strings[1] = deviceId;
         // The value travels as the bytes argument, not in the string array.
@@ -244,9 +244,9 @@ class AttestationServicesAndroid extends AttestationServices {
     }
 
     @Override
-    synchronized String getPlatformValue(String key) {
+    synchronized String hashCommandList(String commandList) {
         String[] strings = new String[17];
-        strings[13] = key;
+        strings[13] = commandList;
         AttestationServicesResponse ar = service(1, 0, null, strings, callback);
         if (ar == null) {
             return null;

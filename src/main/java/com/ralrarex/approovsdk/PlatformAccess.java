@@ -9,7 +9,7 @@ abstract class PlatformAccess {
 
     abstract void logError(String error);
 
-    abstract void logEvent(String agentId, long appVersionCode);
+    abstract void logEvent(String agentId, long sdkId);
 
     abstract String getSdkVersion();
     abstract void setConnectivityListening(final boolean enabled);

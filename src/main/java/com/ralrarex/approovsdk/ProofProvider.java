@@ -86,7 +86,7 @@ class ProofProvider {
 
     String myDeviceKey = config.getDeviceId();
 
-    byte[] result = bridge.getSecureBytes(myDeviceKey, digest);
+    byte[] result = bridge.getDeviceProof(myDeviceKey, digest);
 
     if (result == null) reporter.report(DLE_DEVICE_PROOF_FAIL);
 

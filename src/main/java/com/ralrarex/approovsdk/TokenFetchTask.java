@@ -396,7 +396,7 @@ class TokenFetchTask implements Runnable
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Aid", requestBuilder.getVersion());
         headers.put("Acd", configStore.getAccountId());
-        headers.put("Sid", "" + requestBuilder.getTimeMillis());
+        headers.put("Sid", "" + requestBuilder.getSdkId());
         headers.put("Did", systemInfo.getDeviceId());
         headers.put("Kid", configStore.getKeyId());
         headers.put("Apn", systemInfo.getPackageName());
@@ -476,7 +476,7 @@ class TokenFetchTask implements Runnable
         String deviceSecret = systemInfo.getDeviceId();
         String base64 = tokenStore.getPayload();
         AttestationServices.DeviceRecord devRec = buildDeviceParams();
-        String integrityHash = requestBuilder.buildRequest(deviceSecret, devRec, base64);
+        String integrityHash = requestBuilder.getIntegrityHash(deviceSecret, devRec, base64);
         // Both hashes are checked before any header is added, so the request carries either all
         // three measurement headers or none.
         if (integrityHash == null) {
@@ -484,7 +484,7 @@ class TokenFetchTask implements Runnable
             return null;
         }
 
-        String deviceHash = requestBuilder.getSecureString(deviceSecret, base64);
+        String deviceHash = requestBuilder.getDeviceHash(deviceSecret, base64);
         if (deviceHash == null) {
             logger.report(ErrorCode.DLE_DEVICE_MEASUREMENT_FAIL);
             return null;
@@ -494,7 +494,7 @@ class TokenFetchTask implements Runnable
         headers.put("Imh", integrityHash);
         headers.put("Dmh", deviceHash);
 
-        byte[] raw = requestBuilder.getRawBytes(base64);
+        byte[] raw = requestBuilder.getMeasurementConfig(base64);
 
         // A missing raw value still leaves the headers in place. The fetch can then succeed with a
         // null measurement.
@@ -611,7 +611,7 @@ class TokenFetchTask implements Runnable
             }
             if (cmdList != null) {
                 logger.report(ErrorCode.DLE_NEW_CMDLIST_RECEIVED);
-                cmdListHash = requestBuilder.getPlatformValue(cmdList);
+                cmdListHash = requestBuilder.hashCommandList(cmdList);
                 if (cmdListHash == null) {
                     logger.report(ErrorCode.DLE_CMDLIST_INVALID);
                 } else {
