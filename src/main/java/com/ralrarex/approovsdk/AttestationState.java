@@ -10,14 +10,14 @@ class AttestationState {
      * Every accessor is synchronized, so each single get or set is atomic. A read followed by a
      * set is not atomic as a pair.
      */
-    private String token;
+    private String commandListHash;
     private long deadline;
-    private String payload;
+    private String nonce;
     private long fetchTime;
     private long validUntil;
-    private int version;
+    private int minRefreshTime;
     private RefreshReason reason;
-    private Map<String, String> pins;
+    private Map<String, String> failoverTokens;
     private String dataHash;
     private String cachedValue;
     private int revision;
@@ -26,38 +26,39 @@ class AttestationState {
     // Creates an engine state instance
     AttestationState(EventReporter logger) {
         this.logger = logger;
-        this.token = null;
+        this.commandListHash = null;
         this.deadline = 0;
-        this.payload = null;
+        this.nonce = null;
         this.fetchTime = 0;
         this.validUntil = 0;
         // LAUNCH makes the first fetch report launch, and validUntil of 0 marks the state as
         // already expired.
         this.reason = RefreshReason.LAUNCH;
         this.cachedValue = null;
-        this.pins = new HashMap<String, String>();
-        this.version = 0;
+        this.failoverTokens = new HashMap<String, String>();
+        this.minRefreshTime = 0;
         this.dataHash = null;
         this.revision = 0;
     }
 
-    // Sets the current token
-    synchronized void setToken(String token) {
-        this.token = token;
+    // Sets the current command list hash
+    synchronized void setCommandListHash(String commandListHash) {
+        this.commandListHash = commandListHash;
     }
 
     // Indicates the reason/cause for the next token fetch
     synchronized void setReason(RefreshReason reason) {
-        // Zeroing validUntil forces the next fetch, and any cached value and pins are discarded.
+        // Zeroing validUntil forces the next fetch, and any cached value and failover tokens are
+        // discarded.
         this.validUntil = 0;
         this.reason = reason;
         this.cachedValue = null;
-        this.pins = new HashMap<String, String>();
+        this.failoverTokens = new HashMap<String, String>();
     }
 
-    // Sets the version
-    synchronized void setVersion(int version) {
-        this.version = version;
+    // Sets the minimum token refresh time
+    synchronized void setMinRefreshTime(int minRefreshTime) {
+        this.minRefreshTime = minRefreshTime;
     }
 
     // Retrieves the reason or cause for the token fetch
@@ -65,11 +66,11 @@ class AttestationState {
         return this.reason;
     }
 
-    // Sets the deadline and its payload
-    synchronized void setDeadline(long refreshTime, long deadlineDiff, String payload) {
+    // Sets the nonce and its deadline
+    synchronized void setDeadline(long refreshTime, long deadlineDiff, String nonce) {
         // Example: refreshTime 10_000 with deadlineDiff 5_000 gives a deadline of 15_000.
         this.deadline = refreshTime + deadlineDiff;
-        this.payload = payload;
+        this.nonce = nonce;
     }
 
     // Updates the interval that certain data is valid for.
@@ -80,14 +81,14 @@ class AttestationState {
 
         // Clear any existing data
         this.cachedValue = null;
-        this.pins = new HashMap<String, String>();
+        this.failoverTokens = new HashMap<String, String>();
 
         // After a successful window, the next refetch is attributed to expiry.
         this.reason = RefreshReason.EXPIRED;
     }
 
-    // Provide the interval updated pin references
-    synchronized void setPins(long fetchTime, long validInterval, Map<String, String> pins) {
+    // Provide the interval updated failover tokens
+    synchronized void setFailoverTokens(long fetchTime, long validInterval, Map<String, String> failoverTokens) {
         // Set the new fetch interval
         this.fetchTime = fetchTime;
         this.validUntil = fetchTime + validInterval;
@@ -95,8 +96,9 @@ class AttestationState {
        // Clear the cached data
         this.cachedValue = null;
 
-        // The given map itself is stored, not a copy, and getPins hands out that same reference.
-        this.pins = pins;
+        // The given map itself is stored, not a copy, and getFailoverTokens hands out that same
+        // reference.
+        this.failoverTokens = failoverTokens;
         this.reason = RefreshReason.EXPIRED;
     }
 
@@ -111,15 +113,15 @@ class AttestationState {
         // Store the cached data
         this.cachedValue = value;
 
-        // Clear pins
-        this.pins = new HashMap<String, String>();
+        // Clear failover tokens
+        this.failoverTokens = new HashMap<String, String>();
 
         this.reason = RefreshReason.EXPIRED;
     }
 
-    // Retrieves the current token
-    synchronized String getToken() {
-        return token;
+    // Retrieves the current command list hash
+    synchronized String getCommandListHash() {
+        return commandListHash;
     }
 
     // Retrieves the current expiration deadline
@@ -155,9 +157,9 @@ class AttestationState {
         }
     }
 
-    // Retrieves the deadline payload
-    synchronized String getPayload() {
-        return payload;
+    // Retrieves the nonce
+    synchronized String getNonce() {
+        return nonce;
     }
 
     // Retrieves the last fetch time
@@ -175,14 +177,14 @@ class AttestationState {
         return cachedValue;
     }
 
-    // Retrieves the version
-    synchronized int getVersion() {
-        return version;
+    // Retrieves the minimum token refresh time
+    synchronized int getMinRefreshTime() {
+        return minRefreshTime;
     }
 
-    // Retrieves the pins
-    synchronized Map<String, String> getPins() {
-        return pins;
+    // Retrieves the failover tokens
+    synchronized Map<String, String> getFailoverTokens() {
+        return failoverTokens;
     }
 
     // Retrieves the currently set data hash digest

@@ -89,7 +89,7 @@ class TokenFetchTask implements Runnable
         // parse device parameters
         AttestationServices.DeviceRecord devRec = buildDeviceParams();
         // dynamic request servicing
-        String base64 = tokenStore.getPayload();
+        String base64 = tokenStore.getNonce();
         // The current metrics go out in every request. fetchToken resets them only after an attest
         // or reattest transaction gets a response without MITM.
         String metrics = this.metrics.toJson();
@@ -124,7 +124,7 @@ class TokenFetchTask implements Runnable
 
         // wait out the minimum refresh time since the last fetch
         long timeSinceFetch = systemInfo.now() - tokenStore.getFetchTime();
-        long minRefreshTime = tokenStore.getVersion();
+        long minRefreshTime = tokenStore.getMinRefreshTime();
         if (timeSinceFetch < minRefreshTime) {
             long sleepTime = minRefreshTime - timeSinceFetch;
             logger.report(ErrorCode.DLE_TOKEN_REFRESH_SLEEP, sleepTime + "ms");
@@ -172,7 +172,7 @@ class TokenFetchTask implements Runnable
             // the next fetch waits on.
             if (rule == NetworkRules.RuleType.NR_ATTEST) {
                 // record the minimum token refresh time and monitor IP changes if requested
-                tokenStore.setVersion(serviceResult.code);
+                tokenStore.setMinRefreshTime(serviceResult.code);
                 logger.report(ErrorCode.DLE_SET_MIN_TOKEN_REFRESH, serviceResult.code + "ms");
                 systemInfo.setConnectivityListening(serviceResult.valid);
                 if (serviceResult.valid) {
@@ -284,7 +284,7 @@ class TokenFetchTask implements Runnable
             return NetworkRules.RuleType.NR_CONFIG;
         } else if (systemInfo.now() >= tokenStore.getDeadline()) {
             return NetworkRules.RuleType.NR_REFRESH;
-        } else if (tokenStore.getToken() == null) {
+        } else if (tokenStore.getCommandListHash() == null) {
             return NetworkRules.RuleType.NR_REFRESH;
         } else {
             return NetworkRules.RuleType.NR_ATTEST;
@@ -323,7 +323,7 @@ class TokenFetchTask implements Runnable
                     return NetworkRules.RuleType.NR_FAILOVER;
                 } else if (json.has("cv")) {
                     return NetworkRules.RuleType.NR_CALIBRATE;
-                } else if (json.has("nt") && tokenStore.getToken() != null) {
+                } else if (json.has("nt") && tokenStore.getCommandListHash() != null) {
                     return NetworkRules.RuleType.NR_ATTEST;
                 } else {
                     return NetworkRules.RuleType.NR_FAILOVER;
@@ -400,10 +400,10 @@ class TokenFetchTask implements Runnable
         headers.put("Did", systemInfo.getDeviceId());
         headers.put("Kid", configStore.getKeyId());
         headers.put("Apn", systemInfo.getPackageName());
-        String token = tokenStore.getToken();
-        // The "Clh" header is sent only when a token is stored.
-        if (token != null) {
-            headers.put("Clh", token);
+        String commandListHash = tokenStore.getCommandListHash();
+        // The "Clh" header is sent only when a command list hash is stored.
+        if (commandListHash != null) {
+            headers.put("Clh", commandListHash);
         }
         headers.put("Cjv", configStore.getActiveVersionJson());
         headers.put("Ahm", serviceResponse);
@@ -474,7 +474,7 @@ class TokenFetchTask implements Runnable
     private byte[] computeMeasurement(String hostname, Map<String, String> headers)
     {
         String deviceSecret = systemInfo.getDeviceId();
-        String base64 = tokenStore.getPayload();
+        String base64 = tokenStore.getNonce();
         AttestationServices.DeviceRecord devRec = buildDeviceParams();
         String integrityHash = requestBuilder.getIntegrityHash(deviceSecret, devRec, base64);
         // Both hashes are checked before any header is added, so the request carries either all
@@ -615,7 +615,7 @@ class TokenFetchTask implements Runnable
                 if (cmdListHash == null) {
                     logger.report(ErrorCode.DLE_CMDLIST_INVALID);
                 } else {
-                    tokenStore.setToken(cmdListHash);
+                    tokenStore.setCommandListHash(cmdListHash);
                     logger.report(ErrorCode.DLE_NEW_CMDLIST_HASHED, cmdListHash);
                 }
             }
@@ -705,7 +705,7 @@ class TokenFetchTask implements Runnable
                     if (elements == null) {
                         return null;  // logging already handled in jsonToMap
                     }
-                    tokenStore.setPins(timestamp, deadline * 1000, elements);
+                    tokenStore.setFailoverTokens(timestamp, deadline * 1000, elements);
                     logger.report(ErrorCode.DLE_FAILOVER_TOKENS_RECEIVED, deadline + "s");
                 }
             }
@@ -760,7 +760,7 @@ class TokenFetchTask implements Runnable
                     logger.report(ErrorCode.DLE_IP_CHANGED);
                 }
                 // mark a review failure if a still valid token has no pin data available
-                boolean noPinData = tokenStore.getPins().isEmpty() && tokenStore.getCachedValue() == null;
+                boolean noPinData = tokenStore.getFailoverTokens().isEmpty() && tokenStore.getCachedValue() == null;
                 long timestamp = systemInfo.now();
                 // This applies only while the token is still valid, so the reason is recorded
                 // without a network fetch in this run.
@@ -811,7 +811,7 @@ class TokenFetchTask implements Runnable
 
         // look up the pins for the host
         if (hostname != null && fetchMode != FetchMode.ConfigOnly && status == Approov.TokenFetchStatus.SUCCESS) {
-            pins = (String) tokenStore.getPins().get(hostname);
+            pins = (String) tokenStore.getFailoverTokens().get(hostname);
             if (pins == null) {
                 pins = tokenStore.getCachedValue();
             }
