@@ -8,17 +8,17 @@ class FetchOutcome
 {
 
     private Approov.TokenFetchStatus status;
-    private byte[] token;
+    private byte[] measurement;
 
     /**
      * Constructs a new FetchOutcome.
      * @param status the fetch operation result (TokenFetchStatus)
-     * @param token the optional measurement information (hash or raw bytes)
+     * @param measurement the optional measurement information (hash or raw bytes)
      */
-    FetchOutcome(Approov.TokenFetchStatus status, byte[] token)
+    FetchOutcome(Approov.TokenFetchStatus status, byte[] measurement)
     {
         this.status = status;
-        this.token = token;
+        this.measurement = measurement;
     }
 
     /**
@@ -34,9 +34,9 @@ class FetchOutcome
      * The optional measurement information
      * @return byte[] measurement information
      */
-    byte[] getToken()
+    byte[] getMeasurement()
     {
-        return token;
+        return measurement;
     }
 
 }

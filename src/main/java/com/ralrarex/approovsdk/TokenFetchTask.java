@@ -85,18 +85,18 @@ class TokenFetchTask implements Runnable
         } else if (type == NetworkRules.RuleType.NR_ATTEST || type == NetworkRules.RuleType.NR_REATTEST) {
             requestType = AttestationServices.RequestType.REQUEST_ATTEST;
         }
-        String deviceSecret = systemInfo.getDeviceId();
+        String deviceId = systemInfo.getDeviceId();
         // parse device parameters
         AttestationServices.DeviceRecord devRec = buildDeviceParams();
         // dynamic request servicing
-        String base64 = tokenStore.getNonce();
+        String nonce = tokenStore.getNonce();
         // The current metrics go out in every request. fetchToken resets them only after an attest
         // or reattest transaction gets a response without MITM.
         String metrics = this.metrics.toJson();
         String reason = tokenStore.getReason().getValue();
         String datahash = tokenStore.getDataHash();
-        AttestationServices.ServiceInfo request = requestBuilder.new ServiceInfo(base64, metrics, reason, datahash);
-        return requestBuilder.createSession(requestType, calibration, deviceSecret, devRec, request);
+        AttestationServices.ServiceInfo request = requestBuilder.new ServiceInfo(nonce, metrics, reason, datahash);
+        return requestBuilder.createSession(requestType, calibration, deviceId, devRec, request);
     }
 
     /**
@@ -147,7 +147,7 @@ class TokenFetchTask implements Runnable
         boolean mitmDetected = false;
         byte[] measurement = null;
         String calibration = null;
-        boolean binaryHealth = false;
+        boolean isAttestation = false;
         // Every transition in nextRule moves forward, so the loop always ends. The longest path is
         // REFRESH, ATTEST, CALIBRATE, REATTEST, FAILOVER, REPORT, which is six transactions.
         while (rule != NetworkRules.RuleType.NR_FAIL && rule != NetworkRules.RuleType.NR_PASS) {
@@ -157,7 +157,7 @@ class TokenFetchTask implements Runnable
             }
 
             // indicates if we should attempt to use SSL pinning
-            binaryHealth = rule == NetworkRules.RuleType.NR_ATTEST || rule == NetworkRules.RuleType.NR_REATTEST;
+            isAttestation = rule == NetworkRules.RuleType.NR_ATTEST || rule == NetworkRules.RuleType.NR_REATTEST;
 
             // request payload construction
             AttestationServices.ServiceResult serviceResult = buildRequest(rule, calibration);
@@ -184,13 +184,13 @@ class TokenFetchTask implements Runnable
             Map<String, String> headers = buildHeaders(serviceResult.token);
 
             // if measurement has to be computed, post-processing takes place
-            if (fetchMode == FetchMode.Measurement && binaryHealth) {
+            if (fetchMode == FetchMode.Measurement && isAttestation) {
                 measurement = computeMeasurement(hostname, headers);
             }
 
             // specification of pins should be filled only if needed
             Map<String, List<String>> pins = new HashMap<>();
-            if (binaryHealth) {
+            if (isAttestation) {
                 pins = configStore.getApproovPins();
             }
 
@@ -224,7 +224,7 @@ class TokenFetchTask implements Runnable
                 } else {
                     // The metrics were sent with this attest request, so they are reset once it
                     // gets a response, even if the body is not valid JSON.
-                    if (binaryHealth) {
+                    if (isAttestation) {
                         metrics.reset();
                     }
                     try {
@@ -473,10 +473,10 @@ class TokenFetchTask implements Runnable
      */
     private byte[] computeMeasurement(String hostname, Map<String, String> headers)
     {
-        String deviceSecret = systemInfo.getDeviceId();
-        String base64 = tokenStore.getNonce();
+        String deviceId = systemInfo.getDeviceId();
+        String nonce = tokenStore.getNonce();
         AttestationServices.DeviceRecord devRec = buildDeviceParams();
-        String integrityHash = requestBuilder.getIntegrityHash(deviceSecret, devRec, base64);
+        String integrityHash = requestBuilder.getIntegrityHash(deviceId, devRec, nonce);
         // Both hashes are checked before any header is added, so the request carries either all
         // three measurement headers or none.
         if (integrityHash == null) {
@@ -484,7 +484,7 @@ class TokenFetchTask implements Runnable
             return null;
         }
 
-        String deviceHash = requestBuilder.getDeviceHash(deviceSecret, base64);
+        String deviceHash = requestBuilder.getDeviceHash(deviceId, nonce);
         if (deviceHash == null) {
             logger.report(ErrorCode.DLE_DEVICE_MEASUREMENT_FAIL);
             return null;
@@ -494,14 +494,14 @@ class TokenFetchTask implements Runnable
         headers.put("Imh", integrityHash);
         headers.put("Dmh", deviceHash);
 
-        byte[] raw = requestBuilder.getMeasurementConfig(base64);
+        byte[] measurementConfig = requestBuilder.getMeasurementConfig(nonce);
 
-        // A missing raw value still leaves the headers in place. The fetch can then succeed with a
-        // null measurement.
-        if (raw == null) {
+        // A missing measurement config still leaves the headers in place. The fetch can then
+        // succeed with a null measurement.
+        if (measurementConfig == null) {
             logger.report(ErrorCode.DLE_MEASUREMENT_CONFIG_FAIL);
         }
-        return raw;
+        return measurementConfig;
     }
 
     /**
@@ -512,14 +512,14 @@ class TokenFetchTask implements Runnable
     private AttestationServices.DeviceRecord buildDeviceParams()
     {
         String serial = systemInfo.getDeviceSerial();
-        String baseVersion = configStore.getPublicKeyHash();
+        String pubKeyHash = configStore.getPublicKeyHash();
         String appLabel = systemInfo.getAppLabel();
-        String appVersion = systemInfo.getPackageName();
-        String targetSdkVersion = systemInfo.getAppVersion();
-        String processList = configStore.getConfigSource();
-        String routerConfig = configStore.getBaseVersionJson();
-        return requestBuilder.new DeviceRecord(serial, baseVersion, appLabel, appVersion, targetSdkVersion,
-                                               processList, routerConfig);
+        String packageName = systemInfo.getPackageName();
+        String appVersion = systemInfo.getAppVersion();
+        String configSource = configStore.getConfigSource();
+        String baseVersionJson = configStore.getBaseVersionJson();
+        return requestBuilder.new DeviceRecord(serial, pubKeyHash, appLabel, packageName, appVersion,
+                                               configSource, baseVersionJson);
     }
 
     /**
@@ -594,8 +594,8 @@ class TokenFetchTask implements Runnable
             // The config update is applied as soon as it is read, so a later malformed field does
             // not undo it.
             if (jsonConfig != null) {
-                String deviceSecret = systemInfo.getDeviceId();
-                boolean update = configStore.updateConfig(jsonConfig, deviceSecret, true);
+                String deviceId = systemInfo.getDeviceId();
+                boolean update = configStore.updateConfig(jsonConfig, deviceId, true);
                 if (update) {
                     logger.report(ErrorCode.DLE_CONFIG_UPDATE_ACCEPTED, configStore.getActiveVersionString());
                 }
@@ -672,7 +672,6 @@ class TokenFetchTask implements Runnable
                         return null;
                     }
                     long timestamp = systemInfo.now();
-                    Map<String, String> elements = new HashMap<String, String>();
                     tokenStore.setFetchWindow(timestamp, deadline * 1000);
                     logger.report(ErrorCode.DLE_PRIMARY_TOKENS_RECEIVED, deadline + "s");
                 }
@@ -734,8 +733,8 @@ class TokenFetchTask implements Runnable
     {
         FetchMode fetchMode = FetchMode.None;
         Approov.TokenFetchStatus status = Approov.TokenFetchStatus.SUCCESS;
-        byte[] token = null;
-        String pins = "";
+        byte[] measurementConfig = null;
+        String token = "";
         String hostname = null;
 
         if (url != null) {
@@ -759,12 +758,12 @@ class TokenFetchTask implements Runnable
                     tokenStore.setReason(RefreshReason.IP_CHANGE);
                     logger.report(ErrorCode.DLE_IP_CHANGED);
                 }
-                // mark a review failure if a still valid token has no pin data available
-                boolean noPinData = tokenStore.getFailoverTokens().isEmpty() && tokenStore.getCachedValue() == null;
+                // mark a review failure if a still valid token has no failover data available
+                boolean noFailoverData = tokenStore.getFailoverTokens().isEmpty() && tokenStore.getCachedValue() == null;
                 long timestamp = systemInfo.now();
                 // This applies only while the token is still valid, so the reason is recorded
                 // without a network fetch in this run.
-                if (timestamp <= tokenStore.getValidUntil() && noPinData && !requestBuilder.isAvailable()) {
+                if (timestamp <= tokenStore.getValidUntil() && noFailoverData && !requestBuilder.isAvailable()) {
                     tokenStore.setReason(RefreshReason.REVIEW_FAIL);
                     logger.report(ErrorCode.DLE_ATTEST_REVIEW_FAILED);
                 }
@@ -796,32 +795,28 @@ class TokenFetchTask implements Runnable
             // fetchToken runs under the backstop timeout from the config. The mode and hostname
             // are copied to final locals for the anonymous class.
             FetchOutcome fetchOutcome = taskExecutor.execute(timeout, new Callable<FetchOutcome>() {
-                public FetchOutcome fetchOutcome() {
-                    return fetchToken(thisFetchMode, thisHostname);
-                }
-
                 @Override
                 public FetchOutcome call() {
-                    return fetchOutcome();
+                    return fetchToken(thisFetchMode, thisHostname);
                 }
             });
             status = fetchOutcome.getStatus();
-            token = fetchOutcome.getToken();
+            measurementConfig = fetchOutcome.getMeasurement();
         }
 
-        // look up the pins for the host
+        // look up the token for the host
         if (hostname != null && fetchMode != FetchMode.ConfigOnly && status == Approov.TokenFetchStatus.SUCCESS) {
-            pins = (String) tokenStore.getFailoverTokens().get(hostname);
-            if (pins == null) {
-                pins = tokenStore.getCachedValue();
+            token = tokenStore.getFailoverTokens().get(hostname);
+            if (token == null) {
+                token = tokenStore.getCachedValue();
             }
-            if (pins == null) {
-                pins = requestBuilder.getProperty(hostname);
+            if (token == null) {
+                token = requestBuilder.getProperty(hostname);
             }
-            if (pins == null) {
+            if (token == null) {
                 status = Approov.TokenFetchStatus.UNKNOWN_URL;
                 logger.report(ErrorCode.DLE_UNKNOWN_URL, hostname);
-            } else if (pins.equals("")) {
+            } else if (token.equals("")) {
                 status = Approov.TokenFetchStatus.UNPROTECTED_URL;
                 if (fetchMode != FetchMode.None) {
                     logger.report(ErrorCode.DLE_UNPROTECTED_URL, hostname);
@@ -834,7 +829,7 @@ class TokenFetchTask implements Runnable
         boolean isConfigChanged = configStore.getState() == ConfigStore.ConfigState.Updated;
         Approov.TokenFetchResult result;
         if (status == Approov.TokenFetchStatus.SUCCESS) {
-            result = taskExecutor.buildResult(pins, isConfigChanged, token);
+            result = taskExecutor.buildResult(token, isConfigChanged, measurementConfig);
         } else {
             result = taskExecutor.buildResult(status, isConfigChanged);
         }
