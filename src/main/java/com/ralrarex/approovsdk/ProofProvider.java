@@ -8,54 +8,54 @@ import java.util.Arrays;
 */
 class ProofProvider {
   private EventReporter reporter;
-  private PlatformAccess config;
+  private PlatformAccess platform;
   private AttestationServices bridge;
-  private ConfigStore deviceInfo;
+  private ConfigStore configStore;
   /**
-   * Last digitalSignature that passed bridge.verifySignature, shared by both proof methods.
+   * Last measurementConfig that passed bridge.verifySignature, shared by both proof methods.
    */
-  private byte[] dataHash;
+  private byte[] verifiedConfig;
 
   ProofProvider(
     EventReporter reporter,
-    PlatformAccess config,
+    PlatformAccess platform,
     AttestationServices bridge,
-    ConfigStore deviceInfo
+    ConfigStore configStore
   ) {
     this.reporter = reporter;
-    this.config = config;
+    this.platform = platform;
     this.bridge = bridge;
-    this.deviceInfo = deviceInfo;
-    this.dataHash = null;
+    this.configStore = configStore;
+    this.verifiedConfig = null;
   }
 
   /**
-   * synchronized so the compare and update of dataHash cannot interleave with the other proof
-   * method.
+   * synchronized so the compare and update of verifiedConfig cannot interleave with the other
+   * proof method.
    */
-  synchronized byte[] getIntegrityProof(byte[] digest, byte[] digitalSignature) {
+  synchronized byte[] getIntegrityProof(byte[] nonce, byte[] measurementConfig) {
 
-    // Verification runs only when the signature differs from the last accepted one, so an
+    // Verification runs only when the config differs from the last accepted one, so an
     // unchanged one is not checked again; before any is accepted, every one is checked. A failed
-    // check leaves dataHash as it was.
-    if (dataHash == null || !Arrays.equals(digitalSignature, dataHash)) {
-      if (!bridge.verifySignature(digitalSignature)) {
+    // check leaves verifiedConfig as it was.
+    if (verifiedConfig == null || !Arrays.equals(measurementConfig, verifiedConfig)) {
+      if (!bridge.verifySignature(measurementConfig)) {
         reporter.report(DLE_INTEGRITY_CONFIG_FAIL);
         return null;
       }
-      dataHash = digitalSignature;
+      verifiedConfig = measurementConfig;
       reporter.report(DLE_INTEGRITY_CONFIG_CHANGE);
     }
 
-    String sdkVersion = config.getSdkVersion();
-    String pubKeyHash = deviceInfo.getPublicKeyHash();
-    String appLabel = config.getAppLabel();
-    String packageName = config.getPackageName();
-    String appVersion = config.getAppVersion();
-    String configSource = deviceInfo.getConfigSource();
-    String baseVersionJson = deviceInfo.getBaseVersionJson();
+    String sdkVersion = platform.getSdkVersion();
+    String pubKeyHash = configStore.getPublicKeyHash();
+    String appLabel = platform.getAppLabel();
+    String packageName = platform.getPackageName();
+    String appVersion = platform.getAppVersion();
+    String configSource = configStore.getConfigSource();
+    String baseVersionJson = configStore.getBaseVersionJson();
 
-    AttestationServices.DeviceRecord extraInfo = bridge.new DeviceRecord(
+    AttestationServices.DeviceRecord record = bridge.new DeviceRecord(
       sdkVersion,
       pubKeyHash,
       appLabel,
@@ -64,8 +64,8 @@ class ProofProvider {
       configSource,
       baseVersionJson);
 
-    String myDeviceKey = config.getDeviceId();
-    byte[] result = bridge.signData(myDeviceKey, extraInfo, digest);
+    String deviceId = platform.getDeviceId();
+    byte[] result = bridge.signData(deviceId, record, nonce);
 
     // A null from signData is reported and returned as is.
     if (result == null) reporter.report(DLE_INTEGRITY_PROOF_FAIL);
@@ -73,20 +73,20 @@ class ProofProvider {
     return result;
   }
 
-  synchronized byte[] getDeviceProof(byte[] digest, byte[] digitalSignature) {
+  synchronized byte[] getDeviceProof(byte[] nonce, byte[] measurementConfig) {
 
-    if (dataHash == null || !Arrays.equals(digitalSignature, dataHash)) {
-      if (!bridge.verifySignature(digitalSignature)) {
+    if (verifiedConfig == null || !Arrays.equals(measurementConfig, verifiedConfig)) {
+      if (!bridge.verifySignature(measurementConfig)) {
         reporter.report(DLE_DEVICE_CONFIG_FAIL);
         return null;
       }
-      dataHash = digitalSignature;
+      verifiedConfig = measurementConfig;
       reporter.report(DLE_DEVICE_CONFIG_CHANGE);
     }
 
-    String myDeviceKey = config.getDeviceId();
+    String deviceId = platform.getDeviceId();
 
-    byte[] result = bridge.getDeviceProof(myDeviceKey, digest);
+    byte[] result = bridge.getDeviceProof(deviceId, nonce);
 
     if (result == null) reporter.report(DLE_DEVICE_PROOF_FAIL);
 
