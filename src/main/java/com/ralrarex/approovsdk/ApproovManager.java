@@ -15,7 +15,7 @@ final class ApproovManager {
 
     // Services used to interact with the underlying platform
     private ConfigStore config;
-    private PlatformAccess configSource;
+    private PlatformAccess platform;
     private AttestationServices services;
     private AttestationState state;
     private EventReporter logger;
@@ -65,12 +65,12 @@ final class ApproovManager {
      * @param configString is the base config string, which must not be null
      * @param updateConfig is an optional config update to apply (nullable)
      * @param comment is passed on to the config store
-     * @param configAccess Android-specific config data access (nullable)
-     * @param platform is the attestation service access (nullable)
+     * @param platformAccess Android-specific platform access (nullable)
+     * @param attestationServices is the attestation service access (nullable)
      * @param client is the internal network interface access (nullable)
      */
     ApproovManager(Context androidContext, String configString, String updateConfig,
-        String comment, PlatformAccess configAccess, AttestationServices platform, 
+        String comment, PlatformAccess platformAccess, AttestationServices attestationServices, 
         NetworkClient client) {
         if (configString == null) {
             throw new IllegalArgumentException("Base configuration cannot be null");
@@ -78,7 +78,7 @@ final class ApproovManager {
 
         // The order matters: the reporter needs the services, the default network client needs the
         // reporter, and the config store needs both.
-        services = platform;
+        services = attestationServices;
         if (services == null) {
             services = new AttestationServicesAndroid(androidContext);
         }
@@ -93,25 +93,25 @@ final class ApproovManager {
         config = new ConfigStore(logger, configString, comment, client);
 
         // Establish the storage/logging access
-        configSource = configAccess;
+        platform = platformAccess;
         // The platform access must exist before the update is applied, because the update check
         // takes its device id.
-        if (configSource == null) {
-            configSource = new AndroidPlatform(logger, androidContext);
+        if (platform == null) {
+            platform = new AndroidPlatform(logger, androidContext);
         }
 
         // Apply a config update if one was supplied
         if (updateConfig != null) {
             // A rejected update is only reported, and the base config stays in use.
-            if (!config.updateConfig(updateConfig, configSource.getDeviceId(), false)) {
+            if (!config.updateConfig(updateConfig, platform.getDeviceId(), false)) {
                 logger.report(ErrorCode.DLE_UPDATE_CONFIG_REJECTED);
             }
         }
 
         // These are built after any update, so they see the final config.
         state = new AttestationState(logger);
-        measurements = new ProofProvider(logger, configSource, services, config);
-        dispatcher = new TaskExecutor(logger, config, configSource);
+        measurements = new ProofProvider(logger, platform, services, config);
+        dispatcher = new TaskExecutor(logger, config, platform);
         metrics = new MetricsCollector(logger);
 
         // Setup the tracking for changes to the settings
@@ -121,7 +121,7 @@ final class ApproovManager {
         dataHashRevision = -1;
 
         // Log the account id usage
-        configSource.logEvent(config.getAccountId(), services.getSdkId());
+        platform.logEvent(config.getAccountId(), services.getSdkId());
     }
 
     /**
@@ -141,7 +141,7 @@ final class ApproovManager {
             Approov.TokenFetchCallback callback = new SyncCallback(latch);
 
             TokenFetchTask task = new TokenFetchTask(callback, null, services, logger, config, state, 
-                                                     configSource, dispatcher, metrics);
+                                                     platform, dispatcher, metrics);
             // The caller blocks until the task invokes the callback. The fetch result is ignored
             // and only the config payload is returned.
             dispatcher.execute(task);
@@ -339,7 +339,7 @@ final class ApproovManager {
         metrics.increment(MetricsCollector.Metric.FETCH_ASYNC_CALLS);
 
         // Returns at once; the callback receives the result from the dispatcher's task.
-        TokenFetchTask task = new TokenFetchTask(callback, url, services, logger, config, state, configSource, dispatcher, metrics);
+        TokenFetchTask task = new TokenFetchTask(callback, url, services, logger, config, state, platform, dispatcher, metrics);
         dispatcher.execute(task);
     }
 
@@ -358,7 +358,7 @@ final class ApproovManager {
         CountDownLatch latch = new CountDownLatch(1);
         SyncCallback callback = new SyncCallback(latch);
 
-        TokenFetchTask task = new TokenFetchTask(callback, url, services, logger, config, state, configSource, dispatcher, metrics);
+        TokenFetchTask task = new TokenFetchTask(callback, url, services, logger, config, state, platform, dispatcher, metrics);
         dispatcher.execute(task);
 
         // Wait for the result of the token fetch
