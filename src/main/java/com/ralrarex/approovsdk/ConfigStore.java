@@ -25,7 +25,7 @@ import org.json.JSONObject;
 class ConfigStore {
     /* External Objects */
     private EventReporter logger;                              // event logger
-    private NetworkClient settings;                            // network settings
+    private NetworkClient networkClient;                       // network client
 
     enum ConfigState { Initial, Checked, Updated }             // The current config update state
     private ConfigState state;                                 // The current config update state
@@ -44,13 +44,13 @@ class ConfigStore {
      * @param l is the event logger
      * @param configPayload is the initial Approov configuration
      * @param cs is the source the configuration was taken from
-     * @param s is the network settings
+     * @param s is the network client
      * @throws IllegalArgumentException if the configPayload is invalid
      */
     ConfigStore(EventReporter l, String configPayload, String cs, NetworkClient s) {
         this.logger = l;
         this.configSource = cs;
-        this.settings = s;
+        this.networkClient = s;
 
         // Process the initial Approov configuration
         this.state = ConfigState.Initial;
@@ -372,9 +372,9 @@ class ConfigStore {
             if (this.backstopTimeout == 0)
                 throw new IllegalArgumentException("backstop_timeout cannot be 0");
             // A new rule store is built for each payload, so rules from an earlier configuration
-            // never carry over. It needs the enclosing store's logger and settings, which is why
-            // this class is not static.
-            this.networkRules = new NetworkRules(logger, settings);
+            // never carry over. It needs the enclosing store's logger and network client, which is
+            // why this class is not static.
+            this.networkRules = new NetworkRules(logger, networkClient);
             JSONObject networkRulesJO;
             try {
                 networkRulesJO = payload.getJSONObject("network_rules");
@@ -409,19 +409,19 @@ class ConfigStore {
                         throw new IllegalArgumentException("network_rule " + ruleTypeStr + " format error");
                 }
             }
-            JSONObject pinsJA;
+            JSONObject pinsJO;
             try {
-                pinsJA = payload.getJSONObject("approov_pins");
+                pinsJO = payload.getJSONObject("approov_pins");
             } catch (JSONException e) {
                 throw new IllegalArgumentException("invalid approov_pins");
             }
             this.approovPins = new LinkedHashMap<>();
-            Iterator<String> dkiter = pinsJA.keys();
+            Iterator<String> dkiter = pinsJO.keys();
             while (dkiter.hasNext()) {
                 String domain = dkiter.next();
                 JSONObject domainPins;
                 try {
-                    domainPins = pinsJA.getJSONObject(domain);
+                    domainPins = pinsJO.getJSONObject(domain);
                 } catch (JSONException e) {
                     throw new IllegalArgumentException("approov_pins invalid for " + domain);
                 }
@@ -563,12 +563,12 @@ class ConfigStore {
          * @return true if processed successfully, or false otherwise
          */
         private boolean parseNetworkRule(NetworkRules networkRules, NetworkRules.RuleType ruleType, JSONArray rule) {
-            // A rule has exactly six positions: method, URL string, match count, array of reject
-            // codes, priority and count. Any other length is a format error.
+            // A rule has exactly six positions: name, URL string, timeout, array of retry status
+            // codes, minimum and maximum backoff. Any other length is a format error.
             if (rule.length() != 6)
                 return false;
-            String method = getStringAt(rule, 0);
-            if (method == null)
+            String name = getStringAt(rule, 0);
+            if (name == null)
                 return false;
             String urlstr = getStringAt(rule, 1);
             if (urlstr == null)
@@ -581,33 +581,33 @@ class ConfigStore {
             } catch (MalformedURLException e) {
                 return false;
             }
-            Integer matchCount = getIntAt(rule, 2);
-            if (matchCount == null)
+            Integer timeoutMs = getIntAt(rule, 2);
+            if (timeoutMs == null)
                 return false;
-            JSONArray rejectCodesJA;
+            JSONArray retryStatusCodesJA;
             try {
-                rejectCodesJA = rule.getJSONArray(3);
+                retryStatusCodesJA = rule.getJSONArray(3);
             } catch (JSONException e) {
                 return false;
             }
-            // Duplicate reject codes collapse into one, and first-seen order is kept. An empty
+            // Duplicate retry codes collapse into one, and first-seen order is kept. An empty
             // code array is allowed.
-            Set<Integer> rejectCodes = new LinkedHashSet<>();
-            for (int i = 0; i < rejectCodesJA.length(); i++) {
-                Integer code = getIntAt(rejectCodesJA, i);
+            Set<Integer> retryStatusCodes = new LinkedHashSet<>();
+            for (int i = 0; i < retryStatusCodesJA.length(); i++) {
+                Integer code = getIntAt(retryStatusCodesJA, i);
                 if (code == null)
                     return false;
-                rejectCodes.add(code);
+                retryStatusCodes.add(code);
             }
-            Integer priority = getIntAt(rule, 4);
-            if (priority == null)
+            Integer minBackoffMs = getIntAt(rule, 4);
+            if (minBackoffMs == null)
                 return false;
-            Integer count = getIntAt(rule, 5);
-            if (count == null)
+            Integer maxBackoffMs = getIntAt(rule, 5);
+            if (maxBackoffMs == null)
                 return false;
             // The rule is added only after all six fields have parsed, so a failing rule adds
             // nothing.
-            networkRules.addRule(ruleType, method, url, matchCount, rejectCodes, priority, count);
+            networkRules.addRule(ruleType, name, url, timeoutMs, retryStatusCodes, minBackoffMs, maxBackoffMs);
             return true;
         }
 
