@@ -158,7 +158,6 @@ public class AttestationCallback {
             // Scans the whole file, from offset 0 to its length.
             apkSigningBlock = ApkSigningBlockReader.readBlock(
                     apk, 0, apk.length());
-            apk.length();
 
         } catch (FileNotFoundException fe) {
             // FileNotFoundException comes from the constructor, so apk may still be null here.
@@ -348,8 +347,8 @@ public class AttestationCallback {
 
     public final int ajc_dc() {
         // 1 if a debugger is attached or the app is waiting for one, otherwise 0.
-        return ((android.os.Debug.isDebuggerConnected() == true) ||
-                (android.os.Debug.waitingForDebugger() == true)) ? 1 : 0;
+        return (android.os.Debug.isDebuggerConnected() ||
+                android.os.Debug.waitingForDebugger()) ? 1 : 0;
     }
 
     /**
