@@ -85,7 +85,7 @@ public class ShadowAttestationServicesAndroid {
                 case 9: // device proof of the challenge
                     r.mBytes = hmac("device".getBytes(UTF_8), strings[1].getBytes(UTF_8), bytes);
                     break;
-                case 10:
+                case 10: // the SDK id, from the stand-in's clock
                     r.mLong = System.currentTimeMillis();
                     break;
                 case 11:
