@@ -40,7 +40,7 @@ class TokenFetchTask implements Runnable
     /**
      * Constructs a new TokenFetchTask.
      * @param tokenFetchCallback the TokenFetchCallback to use upon check success or failure
-     * @param url the url to use either for pin retrieval or measurement
+     * @param url the url to use either for token retrieval or measurement
      * @param requestBuilder the AttestationServices that builds the requests
      * @param logger the EventReporter for attestation and networking events
      * @param configStore the ConfigStore that stores the SDK configuration
