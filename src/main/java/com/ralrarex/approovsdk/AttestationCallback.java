@@ -354,7 +354,7 @@ public class AttestationCallback {
     /**
      * Status returned when Google GMS services are not available.
      */
-    private static final int GMS_STATUS_FAIL = -19;
+    static final int GMS_STATUS_FAIL = -19;
 
     /**
      * Gets the current GMS status, if Google GMS services are available.

@@ -11,9 +11,6 @@ import java.security.MessageDigest;
  * without them.
  */
 class GmsAttestor {
-    // Status when Google Play services cannot be reached
-    private static final int STATUS_FAIL = -19;
-
     private Context context;
     private String alg;
     private String key;
@@ -32,7 +29,7 @@ class GmsAttestor {
             return (Integer) availability.getMethod("isGooglePlayServicesAvailable", Context.class)
                     .invoke(instance, context);
         } catch (Exception e) {
-            return STATUS_FAIL;
+            return AttestationCallback.GMS_STATUS_FAIL;
         }
     }
 
